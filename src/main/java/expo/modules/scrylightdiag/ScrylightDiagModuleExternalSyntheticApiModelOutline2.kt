@@ -1,0 +1,6 @@
+/*
+ * Declares an empty internal final class with no members or behavior.
+ */
+package expo.modules.scrylightdiag
+
+internal final class ScrylightDiagModuleExternalSyntheticApiModelOutline2

@@ -1,0 +1,11 @@
+/*
+ * Returns the reflected type Boolean as a zero-argument function.
+ */
+package expo.modules.scrylightfocus
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object ScrylightFocusModuleDefinitionLambda11Inlined9 : Function0<KType> {
+  override fun invoke(): KType = typeOf<Boolean>()
+}
