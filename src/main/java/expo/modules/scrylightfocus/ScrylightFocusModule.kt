@@ -479,7 +479,7 @@ class ScrylightFocusModule : Module() {
         // Attaching again to the same decor view does nothing. A different root is detached first.
         if (listener != null && watchedRoot === root) return@runOnUiThread
         detachOnUi()
-        feel.setWhy { code, down -> deadPressWhy(root, code, down) }
+        feel.why = { code, down -> deadPressWhy(root, code, down) }
         val lis = ViewTreeObserver.OnGlobalFocusChangeListener { old, new -> feel.onFocusMoved(); onFocusChanged(old, new) }
         root.viewTreeObserver.addOnGlobalFocusChangeListener(lis)
         listener = lis

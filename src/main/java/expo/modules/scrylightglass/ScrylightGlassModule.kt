@@ -11,15 +11,15 @@ class ScrylightGlassModule : Module() {
         View(GlassView::class) {
             UseCSSProps()
 
-            Prop("blurRadius") { view: GlassView, r: Float -> view.blurRadius = r }
-            Prop("saturation") { view: GlassView, s: Float -> view.saturation = s }
+            Prop("blurRadius") { view: GlassView, r: Float -> view.setBlurRadius(r) }
+            Prop("saturation") { view: GlassView, s: Float -> view.setSaturation(s) }
             // A null color falls back to Color.TRANSPARENT, so clearing the prop sets a fully
             // transparent overlay instead of keeping the previous color.
             Prop("overlayColor") { view: GlassView, c: android.graphics.Color? ->
                 view.setOverlay(c?.toArgb() ?: android.graphics.Color.TRANSPARENT)
             }
-            Prop("solidEnd") { view: GlassView, v: Float -> view.solidEnd = v }
-            Prop("fadeEnd") { view: GlassView, v: Float -> view.fadeEnd = v }
+            Prop("solidEnd") { view: GlassView, v: Float -> view.setSolidEnd(v) }
+            Prop("fadeEnd") { view: GlassView, v: Float -> view.setFadeEnd(v) }
         }
     }
 }

@@ -64,7 +64,7 @@ class ScrylightMpvModule : Module() {
         // resolves to an empty map, so JS always gets a map rather than null.
         AsyncFunction("soundOutput") {
             val ctx = appContext.reactContext?.applicationContext
-            ctx?.let { SoundOutputProbe.read(it) } ?: emptyMap()
+            ctx?.let { SoundOutputProbe.read(it) } ?: emptyMap<String, Any?>()
         }
 
         // The watch follows the event subscription, not component mount.

@@ -106,14 +106,14 @@ class ScrylightStreamModule : Module() {
 
     View(ScrylightStreamView::class) {
       Events("onCastingChange", "onVideoSize", "onPacketLoss", "onVideoStats", "onVideoAck")
-      Prop("port") { view: ScrylightStreamView, port: Int -> view.port = port }
+      Prop("port") { view: ScrylightStreamView, port: Int -> view.setPort(port) }
       // Accepted but ignored on Android.
       Prop("audioPort") { _: ScrylightStreamView, _: Int? -> }
       Prop("diagPostUrl") { view: ScrylightStreamView, url: String? -> view.diagPostUrl = url }
-      Prop("active") { view: ScrylightStreamView, active: Boolean -> view.active = active }
-      Prop("codec") { view: ScrylightStreamView, codec: String? -> view.codec = codec }
+      Prop("active") { view: ScrylightStreamView, active: Boolean -> view.setActive(active) }
+      Prop("codec") { view: ScrylightStreamView, codec: String? -> view.setCodec(codec) }
       // A null flag counts as false.
-      Prop("recovery") { view: ScrylightStreamView, flag: Boolean? -> view.recovery = flag == true }
+      Prop("recovery") { view: ScrylightStreamView, flag: Boolean? -> view.setRecovery(flag == true) }
       // Accepted but ignored on Android.
       Prop("stretch") { _: ScrylightStreamView, _: Boolean? -> }
     }
