@@ -33,7 +33,7 @@ private val ctx: Context,
       val l = PowerManager.OnThermalStatusChangedListener { s -> note(s, quiet = false) }
 
       // Callbacks come on the main thread while read() may run on another, hence the lock in note.
-      pm.addThermalStatusListener(ctx.mainExecutor, l)
+      pm.addThermalStatusListener(l)
       listener = l
     } catch (_: Throwable) {
       // On failure nothing is registered, so read() reports supported false.
