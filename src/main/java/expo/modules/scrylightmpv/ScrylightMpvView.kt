@@ -63,6 +63,7 @@ class ScrylightMpvView(
   private var seekDue = false
 
   // What was last sent, so events go out on change.
+  private var loaded = false
   private var ready = false
   private var ended = false
   private var lastPos: Double? = null
@@ -178,9 +179,10 @@ class ScrylightMpvView(
     main.removeCallbacks(tick)
     if (handle == 0L) return
     FilmDisplay.release(this, appContext.currentActivity, surface)
-    if (ready) resumeSec = if (ended) 0.0 else lastPos ?: 0.0
+    if (loaded) resumeSec = if (ended) 0.0 else lastPos ?: 0.0
     MpvLib.destroy(handle)
     handle = 0L
+    loaded = false
     ready = false
     ended = false
     holding = false
@@ -224,10 +226,14 @@ class ScrylightMpvView(
     holdCheck()
     val pos = get("time-pos")?.toDoubleOrNull() ?: return
     val dur = get("duration")?.toDoubleOrNull()
-    if (!ready) {
+    if (!loaded) {
+      loaded = true
+      seekNow()
+    }
+    // Ready once the duration is known (a live stream has none).
+    if (!ready && (dur != null || live)) {
       ready = true
       onReady(mapOf("duration" to dur, "live" to live))
-      seekNow()
     }
     if (pos != lastPos) {
       lastPos = pos
@@ -283,7 +289,7 @@ class ScrylightMpvView(
   // seekCmd is mpv's seek mode (absolute, relative, absolute-percent, ...); seekKeyframe picks
   // keyframe over exact seeking. One seek per seekNonce change, once the file is loaded.
   private fun seekNow() {
-    if (!seekDue || !ready) return
+    if (!seekDue || !loaded) return
     seekDue = false
     val mode = seekCmd.ifEmpty { "absolute" }
     val flags = if ('+' in mode) mode else mode + if (seekKeyframe) "+keyframes" else "+exact"

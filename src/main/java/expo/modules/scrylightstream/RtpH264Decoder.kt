@@ -79,7 +79,7 @@ class RtpH264Decoder(
         try { receiveBufferSize = 1024 * 1024 } catch (_: Exception) {}
         // Wake up periodically so stats keep publishing even with no packets arriving.
         try { soTimeout = 1000 } catch (_: Exception) {}
-        bind(InetSocketAddress(port))
+        bind(InetSocketAddress(this@RtpH264Decoder.port))
       }
       socket = s
       bound = true
@@ -716,9 +716,10 @@ class RtpH264Decoder(
         cropLeft = br.ue(); cropRight = br.ue(); cropTop = br.ue(); cropBottom = br.ue()
       }
       val width = picWidthInMbs * 16 - (cropLeft + cropRight) * 2
-      // Field coding (frame_mbs_only_flag 0) doubles the map-unit height. Example: 68 map units,
-      // frame coded, crop bottom 4 gives 68 * 16 - 4 * 2 = 1080; 120 macroblocks wide gives 1920.
-      val height = (2 - frameMbsOnly) * picHeightInMapUnits * 16 - (cropTop + cropBottom) * 2
+      // Field coding (frame_mbs_only_flag 0) doubles the map-unit height and the vertical crop
+      // unit. Example: 68 map units, frame coded, crop bottom 4 gives 68 * 16 - 4 * 2 = 1080; 120
+      // macroblocks wide gives 1920.
+      val height = (2 - frameMbsOnly) * (picHeightInMapUnits * 16 - (cropTop + cropBottom) * 2)
       if (width in 16..7680 && height in 16..4320) Pair(width, height) else null
     } catch (e: Exception) {
       null
