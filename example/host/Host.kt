@@ -113,7 +113,7 @@ class Host(private val print: (String) -> Unit = ::println) {
     })
     val until = System.currentTimeMillis() + 30_000
     while (!done.await(5, TimeUnit.MILLISECONDS)) {
-      shadowOf(Looper.getMainLooper()).idle()
+      idle()
       check(System.currentTimeMillis() < until) { "$module.$function did not settle" }
     }
     idle()
