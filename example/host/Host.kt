@@ -12,6 +12,7 @@ import android.graphics.Color
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.os.SystemClock
+import android.system.OsConstants
 import android.text.SpannableString
 import android.view.Display
 import android.view.InputDevice
@@ -46,6 +47,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowOs
 
 // The app's activity. Robolectric does not tie an activity's context to a display as a device does,
 // so this one answers with its window's display.
@@ -72,6 +74,9 @@ class Host(private val print: (String) -> Unit = ::println) {
   // As the app starts: packages' listeners at Application.onCreate, then the activity, then the
   // modules autolinking names, each created, observed and told the activity is in front.
   fun start(): Host {
+    // The clock tick as the machine answers it (Robolectric answers -1).
+    ShadowOs.setSysconfValue(OsConstants._SC_CLK_TCK,
+      ProcessBuilder("getconf", "CLK_TCK").start().inputStream.bufferedReader().readText().trim().toLong())
     for (p in packages()) p.createApplicationLifecycleListeners(app).forEach { it.onCreate(app) }
     controller.setup().windowFocusChanged(true)
     root = FrameLayout(activity).also { activity.setContentView(it) }
@@ -140,13 +145,16 @@ class Host(private val print: (String) -> Unit = ::println) {
     return v
   }
 
-  private fun surfaces(v: View) {
-    if (v is TextureView) v.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), v.width, v.height)
-    if (v is ViewGroup) for (i in 0 until v.childCount) surfaces(v.getChildAt(i))
+  // Gives (or, as a view leaves the window, takes back) the surface of every TextureView in v.
+  private fun surfaces(v: View, on: Boolean = true) {
+    if (v is TextureView) v.surfaceTextureListener?.let {
+      if (on) it.onSurfaceTextureAvailable(SurfaceTexture(0), v.width, v.height) else it.onSurfaceTextureDestroyed(v.surfaceTexture ?: SurfaceTexture(0))
+    }
+    if (v is ViewGroup) for (i in 0 until v.childCount) surfaces(v.getChildAt(i), on)
   }
 
   fun removeView(id: String) {
-    views.remove(id)?.first?.let { root.removeView(it) }
+    views.remove(id)?.first?.let { surfaces(it, false); root.removeView(it) }
     idle()
   }
 

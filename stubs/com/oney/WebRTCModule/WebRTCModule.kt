@@ -1,7 +1,7 @@
 /*
  * Stand-in for react-native-webrtc's module options and EGL helper, which need the React Native
  * runtime: the codec factory slots the app may fill, and the root EGL context (null where EGL
- * cannot be had, as on the JVM).
+ * cannot be had; under Robolectric EGL gives one).
  */
 package com.oney.WebRTCModule
 

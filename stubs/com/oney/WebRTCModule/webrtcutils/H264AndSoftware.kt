@@ -1,6 +1,7 @@
 /*
  * Stand-in for react-native-webrtc's codec factories, which need the React Native runtime: H.264
- * from org.webrtc's hardware factories, every other codec from its software ones.
+ * from org.webrtc's hardware factories, every other codec from its software ones, made only when
+ * first asked for (they need WebRTC's native library, which does not load on the JVM).
  */
 package com.oney.WebRTCModule.webrtcutils
 
@@ -19,7 +20,7 @@ private fun isH264(info: VideoCodecInfo) = info.name.equals("H264", ignoreCase =
 
 class H264AndSoftwareVideoEncoderFactory(egl: EglBase.Context?) : VideoEncoderFactory {
   private val hardware = HardwareVideoEncoderFactory(egl, true, true)
-  private val software = SoftwareVideoEncoderFactory()
+  private val software by lazy { SoftwareVideoEncoderFactory() }
 
   override fun createEncoder(info: VideoCodecInfo): VideoEncoder? =
     if (isH264(info)) hardware.createEncoder(info) ?: software.createEncoder(info) else software.createEncoder(info)
@@ -30,7 +31,7 @@ class H264AndSoftwareVideoEncoderFactory(egl: EglBase.Context?) : VideoEncoderFa
 
 class H264AndSoftwareVideoDecoderFactory(egl: EglBase.Context?) : VideoDecoderFactory {
   private val hardware = HardwareVideoDecoderFactory(egl)
-  private val software = SoftwareVideoDecoderFactory()
+  private val software by lazy { SoftwareVideoDecoderFactory() }
 
   override fun createDecoder(info: VideoCodecInfo): VideoDecoder? =
     if (isH264(info)) hardware.createDecoder(info) ?: software.createDecoder(info) else software.createDecoder(info)

@@ -404,7 +404,8 @@ class ScrylightMpvView(
 
   fun setPaused(value: Boolean) {
     paused = value
-    put("pause", yn(value || holding))
+    wanted["pause"] = yn(value)
+    if (handle != 0L) MpvLib.setProperty(handle, "pause", yn(value || holding))
   }
 
   fun setVolume(value: Double) = put("volume", value.toString())

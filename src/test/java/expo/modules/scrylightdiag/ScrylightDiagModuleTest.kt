@@ -179,7 +179,8 @@ class ScrylightDiagModuleTest {
     done.countDown()
     val by = load["by"] as Map<*, *>
     assertEquals(listOf("js", "ui", "render", "modules", "net", "media", "pictures", "gc", "other"), by.keys.toList())
-    assertTrue(by["pictures"] as Double >= 100.0)
+    // 150 ms of CPU, read in clock ticks.
+    assertTrue(by["pictures"] as Double in 100.0..1000.0)
     assertTrue(load["threads"] as Int > 1)
   }
 

@@ -41,13 +41,27 @@ class ScrylightMpvViewTest {
     throw AssertionError("no $name in $lines")
   }
 
+  // Each props update, as React sends it; the events after it are looked at.
+  private fun Host.film(vararg p: Pair<String, Any>) {
+    synchronized(lines) { lines.clear() }
+    view("ScrylightMpv.ScrylightMpvView", "film", mapOf(*p))
+  }
+
+  // The user lets the system switch the display's rate seamlessly (switching type 1), as the display
+  // service reports it; gives back what puts the service back.
+  private fun seamlessSwitching(): () -> Unit {
+    val g = DisplayManagerGlobal.getInstance()
+    val f = DisplayManagerGlobal::class.java.getDeclaredField("mDm").apply { isAccessible = true }
+    val dm = f.get(g)
+    f.set(g, Proxy.newProxyInstance(dm.javaClass.classLoader, arrayOf(IDisplayManager::class.java)) { _, m, a ->
+      if (m.name == "getRefreshRateSwitchingType") 1 else m.invoke(dm, *(a ?: emptyArray()))
+    })
+    return { f.set(g, dm) }
+  }
+
   @Test fun playerPlaysPausesSeeksEndsAndFails() {
     val host = start()
-    // Each props update, as React sends it; the events after it are looked at.
-    fun film(vararg p: Pair<String, Any>) {
-      synchronized(lines) { lines.clear() }
-      host.view("ScrylightMpv.ScrylightMpvView", "film", mapOf(*p))
-    }
+    fun film(vararg p: Pair<String, Any>) = host.film(*p)
     fun JSONObject.pos() = getDouble("position")
     film("uri" to "av://lavfi:testsrc=duration=3")
     // lavfi's duration grows with what mpv has read so far, up to 2.96.
@@ -123,19 +137,30 @@ class ScrylightMpvViewTest {
     assertEquals("kept", FilmDisplay.ask(this, activity, null, 25f).word)
     assertEquals("fits", FilmDisplay.ask(this, activity, null, 30f).word)
     assertEquals("none", FilmDisplay.ask(this, activity, null, 40f).word)
-    // The user lets the system switch seamlessly (switching type 1): the window is asked.
-    val g = DisplayManagerGlobal.getInstance()
-    val f = DisplayManagerGlobal::class.java.getDeclaredField("mDm").apply { isAccessible = true }
-    val dm = f.get(g)
-    f.set(g, Proxy.newProxyInstance(dm.javaClass.classLoader, arrayOf(IDisplayManager::class.java)) { _, m, a ->
-      if (m.name == "getRefreshRateSwitchingType") 1 else m.invoke(dm, *(a ?: emptyArray()))
-    })
+    // The user lets the system switch seamlessly: the window is asked.
+    val restore = seamlessSwitching()
     // 25 fps on 60 Hz: the 50 Hz mode of the same size; 24 fps: the 24 Hz mode itself.
     assertEquals(FilmDisplay.Ask("mode", 50f, true, 2), FilmDisplay.ask(this, activity, null, 25f))
     assertEquals(2, activity.window.attributes.preferredDisplayModeId)
     assertEquals(3, FilmDisplay.ask(this, activity, null, 24f).modeId)
     FilmDisplay.release(this, activity, null)
     assertEquals(0, activity.window.attributes.preferredDisplayModeId)
-    f.set(g, dm)
+    restore()
+  }
+
+  @Test fun theDisplayHoldsPauseDoesNotReachTheNextFilm() {
+    val host = start()
+    val now = host.activity.display.mode
+    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, now,
+      Display.Mode(2, now.physicalWidth, now.physicalHeight, 50f))
+    val restore = seamlessSwitching()
+    // A 25 fps film asks for 50 Hz and is held while the display switches; play is asked meanwhile.
+    host.film("displayMatch" to true, "displayFps" to 25.0, "uri" to "av://lavfi:testsrc=duration=30")
+    host.film("paused" to false)
+    host.await("film.onPlayingChange") { it.getBoolean("playing") }
+    host.film("displayMatch" to false, "uri" to "av://lavfi:testsrc=duration=20")
+    assertTrue(host.await("film.onPlayingChange").getBoolean("playing"))
+    host.removeView("film")
+    restore()
   }
 }

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
-import org.webrtc.AmpchorGameDecoderFactory
-import org.webrtc.HardwareVideoDecoderFactory
 import org.webrtc.VideoCodecInfo
 import org.webrtc.VideoCodecStatus
 import org.webrtc.VideoDecoder
@@ -66,9 +64,8 @@ class GameDecoderTest {
     val host = Host {}.start()
     avc("c2.qti.avc.decoder", true, 1920, 1080)
     val got = formats("c2.qti.avc.decoder")
-    // As LazyDecoders makes it where a root EGL context exists.
-    val decoder = AmpchorGameDecoderFactory(HardwareVideoDecoderFactory(null), null)
-      .createDecoder(VideoCodecInfo("H264", emptyMap()))!!
+    // The decoder WebRTC takes from the slot that the app filled at start.
+    val decoder = WebRTCModuleOptions.getInstance().videoDecoderFactory!!.createDecoder(VideoCodecInfo("H264", emptyMap()))!!
     assertEquals(VideoCodecStatus.OK, decoder.initDecode(VideoDecoder.Settings(1, 1280, 720)) { _, _, _ -> })
     assertEquals(1, got.single().getInteger(MediaFormat.KEY_LOW_LATENCY))
     assertEquals(1, got.single().getInteger("vendor.qti-ext-dec-low-latency.enable"))

@@ -83,7 +83,9 @@ class ScrylightStreamViewTest {
     send(9, hex("2801af78f85df7fcfb074f9a67cd717a80"), marker = true)
     assertEquals(64, event("onVideoSize").getInt("width"))
     assertEquals(listOf(9, 9), event("onVideoAck").let { listOf(it.getInt("ts"), it.getInt("from")) })
-    host.view("ScrylightStream.ScrylightStreamView", "v", mapOf("active" to false))
+    // The view leaves the window: its decoder stops and frees the port.
+    host.removeView("v")
+    DatagramSocket(port).close()
   }
 
   private fun decoder(sizes: MutableList<Pair<Int, Int>>, asks: MutableList<Boolean>, stats: MutableList<RtpStats>) =
