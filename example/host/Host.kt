@@ -75,8 +75,7 @@ class Host(private val print: (String) -> Unit = ::println) {
   // modules autolinking names, each created, observed and told the activity is in front.
   fun start(): Host {
     // The clock tick as the machine answers it (Robolectric answers -1).
-    ShadowOs.setSysconfValue(OsConstants._SC_CLK_TCK,
-      ProcessBuilder("getconf", "CLK_TCK").start().inputStream.bufferedReader().readText().trim().toLong())
+    ShadowOs.setSysconfValue(OsConstants._SC_CLK_TCK, clockTick)
     for (p in packages()) p.createApplicationLifecycleListeners(app).forEach { it.onCreate(app) }
     controller.setup().windowFocusChanged(true)
     root = FrameLayout(activity).also { activity.setContentView(it) }
@@ -271,6 +270,11 @@ class Host(private val print: (String) -> Unit = ::println) {
       ?: views.entries.firstOrNull { it.value.first === source }?.key ?: source.javaClass.simpleName
 
   companion object {
+    // Read from the machine once.
+    private val clockTick by lazy {
+      ProcessBuilder("getconf", "CLK_TCK").start().inputStream.bufferedReader().readText().trim().toLong()
+    }
+
     fun json(v: Any?): String = when (v) {
       null, Unit -> "null"
       is String -> JSONObject.quote(v)
