@@ -43,6 +43,7 @@ import com.facebook.react.views.view.ReactViewGroup
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -142,13 +143,15 @@ class ScrylightFocusModule : Module() {
     a.duration = if (chained) minOf(ms, 180L) else ms
     a.interpolator = DecelerateInterpolator(1.8f)
     var stamp = 0L
+    // The listener holds the view weakly, so the map's entry does not keep its own key alive.
+    val target = WeakReference(view)
     a.addUpdateListener {
       val now = SystemClock.uptimeMillis()
       // The first frame has no previous stamp, so only later frames report an interval.
       if (stamp != 0L) feel.scrollFrame(now - stamp)
       stamp = now
       val t = it.animatedValue as Float
-      view.scrollTo(
+      target.get()?.scrollTo(
         (fromX + (toX - fromX) * t).roundToInt(),
         (fromY + (toY - fromY) * t).roundToInt()
       )
@@ -192,7 +195,7 @@ class ScrylightFocusModule : Module() {
 
   private fun lightColors(o: Opts) = Colors(o.lightFill, o.lightFill, o.lightFill, o.lightFill)
 
-  private class Lit(var original: Colors, val guard: ViewTreeObserver.OnPreDrawListener)
+  private class Lit(var original: Colors, val guard: ViewTreeObserver.OnPreDrawListener, val observer: ViewTreeObserver)
 
   private val lit = WeakHashMap<View, Lit>()
   /**
@@ -382,9 +385,11 @@ class ScrylightFocusModule : Module() {
         }
         true
       }
-      lit[face] = Lit(readColors(face), guard)
+      // The observer is kept: once the face leaves the window it reports another one.
+      val observer = face.viewTreeObserver
+      lit[face] = Lit(readColors(face), guard, observer)
       writeColors(face, colors)
-      face.viewTreeObserver.addOnPreDrawListener(guard)
+      observer.addOnPreDrawListener(guard)
     }
     face.elevation = o.controlElevationDp * d
     // Text switches to lightText when the face is the light fill or the frame colour is bright
@@ -399,7 +404,7 @@ class ScrylightFocusModule : Module() {
     // lit is removed before the guard so a pending pre-draw sees no entry and does not repaint the
     // lit colours.
     lit.remove(face)?.let {
-      try { face.viewTreeObserver.removeOnPreDrawListener(it.guard) } catch (_: Throwable) {}
+      try { it.observer.removeOnPreDrawListener(it.guard) } catch (_: Throwable) {}
       writeColors(face, it.original)
     }
     face.elevation = 0f

@@ -18,7 +18,8 @@ object RequestClientInstaller : ApplicationLifecycleListener {
     // Every client the factory builds gets its own dispatcher. Clients made before this call keep
     // their earlier settings.
     OkHttpClientProvider.setOkHttpClientFactory {
-      made += 1
+      // The lock makes the increment atomic when clients are built on several threads.
+      synchronized(this) { made += 1 }
       OkHttpClientProvider.createClientBuilder(appContext).dispatcher(dispatcher()).build()
     }
   }

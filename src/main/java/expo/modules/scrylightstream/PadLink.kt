@@ -23,8 +23,10 @@ object PadLink {
         // A literal IPv4 host means getByName does no lookup; each octet must be 0..255. The port
         // must be 1..65535.
         if (!IPV4.matches(host) || port <= 0 || port >= 65536) return false
+        // Kept outside the try, so a socket whose connect fails is closed.
+        var s: DatagramSocket? = null
         return try {
-            val s = DatagramSocket()
+            s = DatagramSocket()
             // 0xB8 is DSCP 46 shifted left 2 bits (46 × 4 = 184). Failure is ignored.
             try { s.trafficClass = 0xB8 } catch (_: Throwable) {}
             // Connecting fixes the destination, so packets need no address.
@@ -32,6 +34,7 @@ object PadLink {
             socket = s
             true
         } catch (_: Throwable) {
+            s?.close()
             false
         }
     }

@@ -72,9 +72,11 @@ class RtpH264Decoder(
     // Datagrams over 2048 bytes are truncated to this buffer.
     val buf = ByteArray(2048)
     val packet = DatagramPacket(buf, buf.size)
+    // The socket is closed on the way out, also when bind fails or stop came before it was stored.
+    var opened: DatagramSocket? = null
     // SO_REUSEADDR before bind.
     try {
-      val s = DatagramSocket(null).apply {
+      val s = DatagramSocket(null).also { opened = it }.apply {
         reuseAddress = true
         try { receiveBufferSize = 1024 * 1024 } catch (_: Exception) {}
         // Wake up periodically so stats keep publishing even with no packets arriving.
@@ -107,6 +109,7 @@ class RtpH264Decoder(
       // Report once more so a bind failure shows up in the stats (bound = false).
       if (!bound) { lastStatsAtMs = 0; maybeReportStats(System.currentTimeMillis()) }
     } finally {
+      opened?.close()
       releaseCodec()
     }
   }
