@@ -14,6 +14,19 @@ import android.os.SystemClock
 import android.view.Choreographer
 import android.view.KeyEvent
 
+// The transport keys a headset or a controller's media row can send, by their short names; codes
+// that are not listed have no entry.
+val MEDIA_KEY_NAMES = mapOf(
+  KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE to "playPause",
+  KeyEvent.KEYCODE_MEDIA_PLAY to "play",
+  KeyEvent.KEYCODE_MEDIA_PAUSE to "pause",
+  KeyEvent.KEYCODE_MEDIA_REWIND to "rewind",
+  KeyEvent.KEYCODE_MEDIA_FAST_FORWARD to "fastForward",
+  KeyEvent.KEYCODE_MEDIA_NEXT to "next",
+  KeyEvent.KEYCODE_MEDIA_PREVIOUS to "previous",
+  KeyEvent.KEYCODE_MEDIA_STOP to "stop",
+)
+
 /**
  * Self-reported D-pad navigation stats, read (and optionally reset) through [read].
  *

@@ -52,6 +52,12 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
 
+// Scroll animation durations, in ms.
+private const val ROW_SCROLL_MS = 300L
+private const val CHAINED_SCROLL_MS = 180L
+private const val WALL_SCROLL_MS = 380L
+private const val TAG = "ScrylightFocus"
+
 class ScrylightFocusModule : Module() {
   private var listener: ViewTreeObserver.OnGlobalFocusChangeListener? = null
   private var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
@@ -140,7 +146,7 @@ class ScrylightFocusModule : Module() {
     feel.scrollAsked()
     val a = ValueAnimator.ofFloat(0f, 1f)
     if (chained) feel.chainedScroll()
-    a.duration = if (chained) minOf(ms, 180L) else ms
+    a.duration = if (chained) minOf(ms, CHAINED_SCROLL_MS) else ms
     a.interpolator = DecelerateInterpolator(1.8f)
     var stamp = 0L
     // The listener holds the view weakly, so the map's entry does not keep its own key alive.
@@ -432,7 +438,7 @@ class ScrylightFocusModule : Module() {
     val first = box.getChildAt(0) ?: return
     // The focused item is aligned with the row's first child, clamped at 0. An item 600 px right
     // of the first child scrolls to 600.
-    animateScroll(h, max(0, v.left - first.left), h.scrollY, 300)
+    animateScroll(h, max(0, v.left - first.left), h.scrollY, ROW_SCROLL_MS)
   }
 
   private fun anchorWall(v: View, o: Opts) {
@@ -473,7 +479,7 @@ class ScrylightFocusModule : Module() {
       // 74 dp at density 2 gives 900 − 148 = 752. The result is clamped at 0.
       dy = max(0, (r.top - (rowDp ?: wallDp) * density(v)).roundToInt())
     }
-    animateScroll(w, w.scrollX, dy, 380)
+    animateScroll(w, w.scrollX, dy, WALL_SCROLL_MS)
   }
 
   private fun attach() {
@@ -552,7 +558,7 @@ class ScrylightFocusModule : Module() {
   private fun mendFocus(root: View) {
     val heal = FocusChain.mend(root) ?: return
     mends.incrementAndGet()
-    Log.w("ScrylightFocus", "focus let go of: a view no longer in the window ($heal)")
+    Log.w(TAG, "focus let go of: a view no longer in the window ($heal)")
   }
 
   @Volatile
@@ -718,7 +724,7 @@ class ScrylightFocusModule : Module() {
     // the result itself.
     if (word?.requestFocus(View.FOCUS_UP) != true && !next.requestFocus(View.FOCUS_UP)) return false
     // The wall scrolls back to the top so the bar and the page's start are visible together.
-    if (w.scrollY > 0) animateScroll(w, w.scrollX, 0, 380)
+    if (w.scrollY > 0) animateScroll(w, w.scrollX, 0, WALL_SCROLL_MS)
     return true
   }
 
