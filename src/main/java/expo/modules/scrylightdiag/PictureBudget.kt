@@ -30,7 +30,7 @@ object PictureBudget : ApplicationLifecycleListener {
    * reading) no.
    */
   fun applies(sdk: Int, maker: String, tv: Boolean, totalMb: Long, lowRam: Boolean): Boolean =
-    sdk == 28 && maker.equals("Amazon", ignoreCase = true) && tv &&
+    sdk == Build.VERSION_CODES.P && maker.equals("Amazon", ignoreCase = true) && tv &&
       (lowRam || totalMb in 1L until LIGHT_TV_TOTAL_MB)
 
   override fun onCreate(application: Application) {

@@ -490,7 +490,7 @@ class ScrylightDiagModule : Module() {
     // Returns an empty list when there is no context, on API below 30, or when there is no
     // ActivityManager.
     val c = ctx() ?: return emptyList()
-    if (Build.VERSION.SDK_INT < 30) return emptyList()
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyList()
     val am = c.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return emptyList()
     val list = try {
       // max is clamped to 1..16, so 0 becomes 1 and 50 becomes 16; pid 0 asks for records from
@@ -523,11 +523,11 @@ class ScrylightDiagModule : Module() {
   // crash-native（API 31+）と ANR のトレース stream を最大 512KB 読み、要約を返す。
   // 読めない・要約できないときは null。
   private fun traceSummary(i: ApplicationExitInfo): String? {
-    // Returns null below API 30 and for any reason other than 5 or 6.
-    if (Build.VERSION.SDK_INT < 30) return null
-    if (i.reason != 5 && i.reason != 6) return null          // crash-native / anr
+    // Returns null below API 30 and for any reason other than a native crash or an ANR.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
+    if (i.reason != ApplicationExitInfo.REASON_CRASH_NATIVE && i.reason != ApplicationExitInfo.REASON_ANR) return null          // crash-native / anr
     // Native-crash traces are read only from API 31, while ANR traces are read from API 30.
-    if (i.reason == 5 && Build.VERSION.SDK_INT < 31) return null
+    if (i.reason == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null
     val stream = (try { i.traceInputStream } catch (_: Throwable) { null }) ?: return null
     val tr: ByteArray = try {
       stream.use { s ->

@@ -24,7 +24,7 @@ private val ctx: Context,
 
   fun start() {
     // A registered listener makes a second start a no-op.
-    if (Build.VERSION.SDK_INT < 29 || listener != null) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || listener != null) return
     try {
       val pm = pm() ?: return
       // The baseline sets status and peak but does not count as a change or call onChange.
@@ -42,7 +42,7 @@ private val ctx: Context,
   }
 
   fun stop() {
-    if (Build.VERSION.SDK_INT < 29) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
     (listener as? PowerManager.OnThermalStatusChangedListener)?.let {
       try {
         pm()?.removeThermalStatusListener(it)
@@ -80,7 +80,7 @@ private val ctx: Context,
     val ms = msAt.copyOf()
     ms[status] += now - since
     var headroom = Double.NaN
-    if (Build.VERSION.SDK_INT >= 30) try {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) try {
       // Headroom forecast 10 seconds ahead; no value leaves NaN, reported as null.
       pm()?.getThermalHeadroom(10)?.let { headroom = it.toDouble() }
     } catch (_: Throwable) {}
@@ -93,7 +93,7 @@ private val ctx: Context,
       "headroom" to (if (headroom.isNaN()) null else headroom),
       "msAt" to ms.map { it.toDouble() },
       // whether the status listener is registered
-      "supported" to (Build.VERSION.SDK_INT >= 29 && listener != null)
+      "supported" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && listener != null)
     )
   }
 }

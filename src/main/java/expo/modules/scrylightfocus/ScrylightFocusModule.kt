@@ -533,7 +533,7 @@ class ScrylightFocusModule : Module() {
         val ctx = appContext.reactContext?.applicationContext ?: return
         val wm = ctx.getSystemService(Context.WIFI_SERVICE) as? WifiManager ?: return
         // API 29 and later use the low-latency mode, and earlier versions use high-perf.
-        val mode = if (Build.VERSION.SDK_INT >= 29) {
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           WifiManager.WIFI_MODE_FULL_LOW_LATENCY
         } else {
           @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF

@@ -67,7 +67,7 @@ object FilmDisplay {
   // "never", mode = window asked to switch, none = no window/display or no target rate.
 
   private fun displayOf(activity: Activity): Display? =
-    if (Build.VERSION.SDK_INT >= 30) activity.display else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay
 
   // Among modes with the current mode's physical size: the one whose refresh rate is the
   // target rate itself, otherwise the lowest refresh rate that is a whole multiple of fps.
@@ -85,14 +85,14 @@ object FilmDisplay {
   // The user's system-wide "match content frame rate" preference (Android 12+).
   private fun personSaysNever(activity: Activity): Boolean {
     // Below 31 the preference cannot be read and counts as neither never nor always.
-    if (Build.VERSION.SDK_INT < 31) return false
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
     return runCatching {
       val dm = activity.getSystemService(DisplayManager::class.java) ?: return false
       dm.matchContentFrameRateUserPreference == DisplayManager.MATCH_CONTENT_FRAMERATE_NEVER
     }.getOrDefault(false)
   }
   private fun personSaysAlways(activity: Activity): Boolean {
-    if (Build.VERSION.SDK_INT < 31) return false
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
     return runCatching {
       val dm = activity.getSystemService(DisplayManager::class.java) ?: return false
       dm.matchContentFrameRateUserPreference == DisplayManager.MATCH_CONTENT_FRAMERATE_ALWAYS
@@ -103,10 +103,10 @@ object FilmDisplay {
   // Returns whether the hint was applied.
   @SuppressLint("NewApi")
   private fun surfaceRate(s: Surface?, fps: Float): Boolean {
-    if (Build.VERSION.SDK_INT < 30 || s == null || !s.isValid) return false
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || s == null || !s.isValid) return false
     return try {
       if (fps <= 0f) s.setFrameRate(0f, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT)
-      else if (Build.VERSION.SDK_INT >= 31)
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         // ALWAYS asks for the switch even when it is not seamless.
         s.setFrameRate(fps,
           Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,

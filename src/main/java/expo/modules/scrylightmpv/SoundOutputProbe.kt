@@ -122,8 +122,8 @@ object SoundOutputProbe {
 
   private fun readPlug(ctx: Context): Map<String, Any> {
     val sticky = try {
-      val filter = IntentFilter("android.media.action.HDMI_AUDIO_PLUG")
-      if (Build.VERSION.SDK_INT >= 33) {
+      val filter = IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // A null receiver registers nothing and only returns the current sticky intent, so there
         // is nothing to unregister later.
         ctx.registerReceiver(null, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -147,7 +147,7 @@ object SoundOutputProbe {
 
   private fun readDirect(): Map<String, Boolean> {
     // isDirectPlaybackSupported needs API 29. Here an empty map means nothing was probed.
-    if (Build.VERSION.SDK_INT < 29) return emptyMap()
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return emptyMap()
     val out = mutableMapOf<String, Boolean>()
     val attrs = try { movieAttributes() } catch (_: Throwable) { return out }
     for (enc in DIRECT_ENCODINGS) {
@@ -174,7 +174,7 @@ object SoundOutputProbe {
    */
   private fun readPcmDirect(): Map<String, List<Int>>? {
     // Null, rather than an empty map, means multichannel PCM was not probed.
-    if (Build.VERSION.SDK_INT < 29) return null
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
     val attrs = try { movieAttributes() } catch (_: Throwable) { return null }
     val masks = listOf(
       6 to AudioFormat.CHANNEL_OUT_5POINT1,
@@ -198,7 +198,7 @@ object SoundOutputProbe {
 
   private fun readProfiles(am: AudioManager?): List<Map<String, Any>> {
     // getDirectProfilesForAttributes needs API 33; below that, or on any error, the list is empty.
-    if (am == null || Build.VERSION.SDK_INT < 33) return emptyList()
+    if (am == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return emptyList()
     try {
       val list = am.getDirectProfilesForAttributes(movieAttributes())
       return list.map { p: AudioProfile ->
@@ -245,8 +245,8 @@ object SoundOutputProbe {
         }
       }
       try {
-        val filter = IntentFilter("android.media.action.HDMI_AUDIO_PLUG")
-        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED)
+        val filter = IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED)
         else @Suppress("UnspecifiedRegisterReceiverFlag") ctx.registerReceiver(r, filter)
         receiver = r
       } catch (_: Throwable) {}

@@ -23,7 +23,7 @@ object DecoderCaps {
    * software-codec name prefixes.
    */
   private fun isHardware(i: MediaCodecInfo): Boolean =
-    if (Build.VERSION.SDK_INT >= 29) i.isHardwareAccelerated && !i.isAlias
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) i.isHardwareAccelerated && !i.isAlias
     else {
       val n = i.name.lowercase()
       !n.startsWith("omx.google.") && !n.startsWith("c2.android.") && !n.contains(".sw.")
@@ -32,7 +32,7 @@ object DecoderCaps {
   // Prefers the declared performance points (API 29+); otherwise falls back to size-and-rate
   // support at 60 fps.
   private fun fits(vc: MediaCodecInfo.VideoCapabilities, w: Int, h: Int): Boolean {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // A throw here counts as no declared points and falls through to the size-and-rate check.
       val pps = runCatching { vc.supportedPerformancePoints }.getOrNull()
       if (!pps.isNullOrEmpty()) {
@@ -63,7 +63,7 @@ object DecoderCaps {
         "at1440p60" to fits(vc, 2560, 1440),
         "at2160p60" to at2160,
         "main10" to if (word == "hevc") caps.profileLevels.any { it.profile == MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10 } else null,
-        "lowLatency" to if (Build.VERSION.SDK_INT >= 30) caps.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency) else null,
+        "lowLatency" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) caps.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency) else null,
       )
       // Ranking key is area plus 2^40 when 2160p60 fits, so 4K60 support usually beats raw size.
       // For example, 3840x2160 with 4K60 scores 2^40 + 8,294,400.
@@ -79,7 +79,7 @@ object DecoderCaps {
   private fun displayOf(activity: Activity?): Display? {
     activity ?: return null
     return runCatching {
-      if (Build.VERSION.SDK_INT >= 30) activity.display else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay
     }.getOrNull()
   }
 

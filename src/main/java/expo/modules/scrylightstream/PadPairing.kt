@@ -69,7 +69,7 @@ object PadPairing {
   fun canList(ctx: Context): Boolean =
     granted(
       ctx,
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         Manifest.permission.BLUETOOTH_CONNECT
       } else {
         Manifest.permission.BLUETOOTH
@@ -79,7 +79,7 @@ object PadPairing {
   fun canAdmin(ctx: Context): Boolean =
     granted(
       ctx,
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         Manifest.permission.BLUETOOTH_CONNECT
       } else {
         Manifest.permission.BLUETOOTH_ADMIN
@@ -89,10 +89,10 @@ object PadPairing {
   // discovery: API 31 needs BLUETOOTH_SCAN + CONNECT, API 29 needs
   // ADMIN + fine location, older needs ADMIN + any location grant
   fun canSearch(ctx: Context): Boolean = when {
-    Build.VERSION.SDK_INT >= 31 ->
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
       granted(ctx, Manifest.permission.BLUETOOTH_SCAN) &&
         granted(ctx, Manifest.permission.BLUETOOTH_CONNECT)
-    Build.VERSION.SDK_INT >= 29 ->
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
       granted(ctx, Manifest.permission.BLUETOOTH_ADMIN) &&
         granted(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
     else ->
@@ -107,10 +107,10 @@ object PadPairing {
   // read
   fun locationOn(ctx: Context): Boolean? = try {
     when {
-      Build.VERSION.SDK_INT >= 31 -> null
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> null
       // On API 28 to 30 the LocationManager flag is used. Before 28, LOCATION_MODE is read from
       // secure settings.
-      Build.VERSION.SDK_INT >= 28 -> {
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE)
           as? LocationManager
         lm?.isLocationEnabled
@@ -189,7 +189,7 @@ object PadPairing {
     }
     try {
       // From API 33 the exported flag is passed explicitly.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         ctx.registerReceiver(
           r,
           filter,
