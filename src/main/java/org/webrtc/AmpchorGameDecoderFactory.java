@@ -128,7 +128,7 @@ public final class AmpchorGameDecoderFactory implements VideoDecoderFactory {
         public void configure(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
             // Configures with the low-latency options, passing both the original
             // format and a plain copy of its mime, size and color format.
-            LowLatencyDecode.configure(codec, format, plainCopy(format), surface, crypto, flags, "webrtc");
+            LowLatencyDecode.configure(codec, format, plainCopy(format), surface, crypto, flags, LowLatencyDecode.WEBRTC);
         }
 
         private static MediaFormat plainCopy(MediaFormat format) {

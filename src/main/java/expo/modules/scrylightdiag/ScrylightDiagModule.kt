@@ -36,10 +36,6 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-
-// NetworkCapabilities.NET_CAPABILITY_PARTIAL_CONNECTIVITY, spelled out
-private const val NET_CAPABILITY_PARTIAL_CONNECTIVITY = 24
-
 /**
  * 診断専用のモジュール。ネイティブ側の未捕捉例外をファイルに残して次回起動時に JS から読めるようにし、
  * 終了理由・メモリ・ネットワーク・熱状態などの端末情報を返す。
@@ -466,22 +462,22 @@ class ScrylightDiagModule : Module() {
    * value is never lost.
    */
   private fun reasonName(code: Int): String = when (code) {
-    15 -> "package-state-change"
-    1  -> "exit-self"
-    2  -> "signaled"
-    3  -> "low-memory"
-    4  -> "crash"
-    5  -> "crash-native"
-    6  -> "anr"
-    7  -> "initialization-failure"
-    8  -> "permission-change"
-    9  -> "excessive-resource-usage"
-    10 -> "user-requested"
-    11 -> "user-stopped"
-    12 -> "dependency-died"
-    13 -> "other"
-    14 -> "freezer"
-    16 -> "package-updated"
+    ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE -> "package-state-change"
+    ApplicationExitInfo.REASON_EXIT_SELF -> "exit-self"
+    ApplicationExitInfo.REASON_SIGNALED -> "signaled"
+    ApplicationExitInfo.REASON_LOW_MEMORY -> "low-memory"
+    ApplicationExitInfo.REASON_CRASH -> "crash"
+    ApplicationExitInfo.REASON_CRASH_NATIVE -> "crash-native"
+    ApplicationExitInfo.REASON_ANR -> "anr"
+    ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "initialization-failure"
+    ApplicationExitInfo.REASON_PERMISSION_CHANGE -> "permission-change"
+    ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "excessive-resource-usage"
+    ApplicationExitInfo.REASON_USER_REQUESTED -> "user-requested"
+    ApplicationExitInfo.REASON_USER_STOPPED -> "user-stopped"
+    ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "dependency-died"
+    ApplicationExitInfo.REASON_OTHER -> "other"
+    ApplicationExitInfo.REASON_FREEZER -> "freezer"
+    ApplicationExitInfo.REASON_PACKAGE_UPDATED -> "package-updated"
     else -> "unknown"
   }
 
@@ -549,7 +545,7 @@ class ScrylightDiagModule : Module() {
     }
     return try {
       // A summarizing failure gives null for this field instead of losing the whole exit record.
-      summarizeTrace(tr, i.reason == 6)
+      summarizeTrace(tr, i.reason == ApplicationExitInfo.REASON_ANR)
     } catch (_: Throwable) {
       null
     }

@@ -9,20 +9,20 @@ import android.widget.ScrollView
 
 /** Why a d-pad press went nowhere: "lost", "taken", "stuck", "edge" or "ahead". */
 fun deadPressWhy(root: View, keyCode: Int, taken: Boolean): String {
-  val focused = root.findFocus() ?: return "lost"
+  val focused = root.findFocus() ?: return NavFeel.DEAD_LOST
   // A focused view that is no longer attached counts as lost, even when the press was taken.
-  if (!focused.isAttachedToWindow) return "lost"
-  if (taken) return "taken"
+  if (!focused.isAttachedToWindow) return NavFeel.DEAD_LOST
+  if (taken) return NavFeel.DEAD_TAKEN
 
   val direction = when (keyCode) {
     KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
     KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
     KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
     KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
-    else -> return "stuck"
+    else -> return NavFeel.DEAD_STUCK
   }
   // FocusFinder needs a ViewGroup root, so any other root is reported as stuck.
-  val group = root as? ViewGroup ?: return "stuck"
+  val group = root as? ViewGroup ?: return NavFeel.DEAD_STUCK
 
   // A different candidate exists but focus did not move: "stuck". No candidate: a parent
   // that can still scroll that way means more content is "ahead", otherwise it is the edge.
@@ -31,10 +31,10 @@ fun deadPressWhy(root: View, keyCode: Int, taken: Boolean): String {
     FocusFinder.getInstance().findNextFocus(group, focused, direction)
   } catch (_: Throwable) { null }
   // A result equal to the focused view itself is no real candidate, so it counts as an edge.
-  if (seen === focused) return "edge"
-  if (seen != null) return "stuck"
-  if (scrollsOnThatWay(focused, direction)) return "ahead"
-  return "edge"
+  if (seen === focused) return NavFeel.DEAD_EDGE
+  if (seen != null) return NavFeel.DEAD_STUCK
+  if (scrollsOnThatWay(focused, direction)) return NavFeel.DEAD_AHEAD
+  return NavFeel.DEAD_EDGE
 }
 
 private fun scrollsOnThatWay(v: View, direction: Int): Boolean {

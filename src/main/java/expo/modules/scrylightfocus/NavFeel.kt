@@ -257,19 +257,19 @@ class NavFeel {
   private fun dead() {
     pending = false
     if (pendingVertical) deadV++ else deadH++
-    val cause = try { why?.invoke(pendingKey, pendingTaken) } catch (_: Throwable) { null } ?: "stuck"
+    val cause = try { why?.invoke(pendingKey, pendingTaken) } catch (_: Throwable) { null } ?: DEAD_STUCK
     when (cause) {
-      "edge" -> deadEdge++; "lost" -> deadLost++; "ahead" -> deadAhead++; "taken" -> deadTaken++
+      DEAD_EDGE -> deadEdge++; DEAD_LOST -> deadLost++; DEAD_AHEAD -> deadAhead++; DEAD_TAKEN -> deadTaken++
       else -> deadStuck++
     }
     lastDeadWhy = cause
     lastDeadAt = pendingAt
   }
 
-  private fun uncount(why: String) {
-    when (why) {
-      "edge" -> deadEdge--; "lost" -> deadLost--; "ahead" -> deadAhead--
-      "taken" -> deadTaken--; else -> deadStuck--
+  private fun uncount(cause: String) {
+    when (cause) {
+      DEAD_EDGE -> deadEdge--; DEAD_LOST -> deadLost--; DEAD_AHEAD -> deadAhead--
+      DEAD_TAKEN -> deadTaken--; else -> deadStuck--
     }
   }
 

@@ -257,11 +257,11 @@ class ScrylightFocusModule : Module() {
         num(m, "scale", 1.08f), num(m, "controlScale", 1.06f), num(m, "liftDp", 10f), num(m, "cardLiftDp", 8f), num(m, "pinTopDp", 74f),
         color(m, "frameColor", 0xFF6A3BE0.toInt()), num(m, "frameWidthDp", 4f),
         num(m, "tileRadiusDp", 14f), num(m, "cardRadiusDp", 12f), num(m, "elevationDp", 12f),
-        num(m, "controlElevationDp", 6f), color(m, "titleColor", 0xFFFFFFFF.toInt()),
+        num(m, "controlElevationDp", 6f), color(m, "titleColor", Color.WHITE),
         color(m, "ringColor", color(m, "frameColor", 0xFF6A3BE0.toInt())),
-        color(m, "lightFill", 0xFFFFFFFF.toInt()), color(m, "lightText", 0xFF0B0B0D.toInt()),
+        color(m, "lightFill", Color.WHITE), color(m, "lightText", 0xFF0B0B0D.toInt()),
         flag(m, "ringEdges", true),
-        color(m, "ringHairline", 0x00000000), color(m, "ringInnerLine", 0x00000000)
+        color(m, "ringHairline", Color.TRANSPARENT), color(m, "ringInnerLine", Color.TRANSPARENT)
       )
     }
   }
@@ -269,8 +269,8 @@ class ScrylightFocusModule : Module() {
   private class PlateDrawable(
     color: Int, private val width: Float, private val radius: Float, private val density: Float,
     private val edges: Boolean = true,
-    private val hairline: Int = 0,
-    private val innerLine: Int = 0
+    private val hairline: Int = Color.TRANSPARENT,
+    private val innerLine: Int = Color.TRANSPARENT
   ) : Drawable() {
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color; style = Paint.Style.FILL }
     private val ring = Path()

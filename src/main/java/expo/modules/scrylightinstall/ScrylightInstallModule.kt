@@ -30,7 +30,6 @@ private const val EXTRA_TOKEN = "expo.modules.scrylightinstall.TOKEN"
 private const val EXTRA_LEGACY_STATUS = "android.content.pm.extra.LEGACY_STATUS"
 private const val STATUS_ACTION = "expo.modules.scrylightinstall.SELF_INSTALL_STATUS"
 private const val STATUS_EVENT = "onStatus"
-private const val STATUS_FAILURE_TIMEOUT = 8
 private const val MESSAGE_MAX = 300
 
 // Installer messages that mean the device ran out of storage.
@@ -51,7 +50,7 @@ class ScrylightInstallModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("ScrylightInstall")
 
-    Events("onStatus")
+    Events(STATUS_EVENT)
 
     Function("info") { info() }
 
@@ -107,7 +106,7 @@ class ScrylightInstallModule : Module() {
       if (intent.getStringExtra(EXTRA_TOKEN) != token) return
 
       val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-      val legacy = intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, 0)
+      val legacy = intent.getIntExtra(EXTRA_LEGACY_STATUS, 0)
       val detail = detailOf(message, legacy)
 
       // A missing status counts as STATUS_FAILURE, which whyOf reports as "failure".
@@ -433,7 +432,7 @@ class ScrylightInstallModule : Module() {
 
   @SuppressLint("UnspecifiedRegisterReceiverFlag")
   private fun register(c: Context, attempt: Attempt) {
-    val filter = IntentFilter(ACTION)
+    val filter = IntentFilter(STATUS_ACTION)
     // From API 33 the receiver is registered as not exported, so only this app's own broadcasts
     // reach it.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -445,7 +444,7 @@ class ScrylightInstallModule : Module() {
 
   private fun statusSender(c: Context, attempt: Attempt): IntentSender {
     // setPackage limits the broadcast to this app, and the token ties it to one attempt.
-    val intent = Intent(ACTION).setPackage(c.packageName).putExtra(EXTRA_TOKEN, attempt.token)
+    val intent = Intent(STATUS_ACTION).setPackage(c.packageName).putExtra(EXTRA_TOKEN, attempt.token)
     val flags =
       PendingIntent.FLAG_UPDATE_CURRENT or
         // From API 31 the PendingIntent must be mutable so the installer can add its status
@@ -479,7 +478,7 @@ class ScrylightInstallModule : Module() {
         payload["legacy"] = raw.legacy
         capped(raw.message)?.let { payload["message"] = it }
       }
-      sendEvent("onStatus", payload)
+      sendEvent(STATUS_EVENT, payload)
     } catch (_: Throwable) {}
   }
 
@@ -539,16 +538,13 @@ class ScrylightInstallModule : Module() {
   }
 
   private companion object {
-    const val ACTION = "expo.modules.scrylightinstall.SELF_INSTALL_STATUS"
-    const val EXTRA_TOKEN = "expo.modules.scrylightinstall.TOKEN"
-
     /**
      * This matches the prefix followed by 3 to 60 capitals or underscores.
      */
     val INSTALL_CONSTANT = Regex("INSTALL_[A-Z_]{3,60}")
 
     // Trimmed, null when empty, and at most 300 characters.
-    fun capped(m: String?): String? = m?.trim()?.takeIf { it.isNotEmpty() }?.take(300)
+    fun capped(m: String?): String? = m?.trim()?.takeIf { it.isNotEmpty() }?.take(MESSAGE_MAX)
 
     /**
      * Anonymous classes have an empty simple name and are reported as "Throwable".

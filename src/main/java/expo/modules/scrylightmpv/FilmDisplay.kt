@@ -37,15 +37,13 @@ object FilmDisplay {
     when {
       // Examples: 23.976 → 23.976, 25 → 50, 29.97 → 59.94, 50 → 50; 40 falls in the gap and gets
       // 0.
-      fps < 23.5f || fps > 61.0f -> 0.0f
+      fps < FPS_MIN || fps > FPS_MAX -> 0.0f
       fps < 24.5f -> fps
       fps <= 30.5f -> fps * 2.0f
       fps >= 47.0f -> fps
       else -> 0.0f
     }
-  /**
-   * Same bounds as the first test in rateFor; keep both in step.
-   */
+  // Outside these frame rates rateFor targets no refresh rate.
   const val FPS_MIN = 23.5f
   const val FPS_MAX = 61.0f
 

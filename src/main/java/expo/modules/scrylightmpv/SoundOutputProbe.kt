@@ -34,7 +34,7 @@ object SoundOutputProbe {
     AudioFormat.ENCODING_DTS,
     AudioFormat.ENCODING_DTS_HD,
     AudioFormat.ENCODING_DOLBY_TRUEHD,
-    13 // ENCODING_IEC61937
+    AudioFormat.ENCODING_IEC61937
   )
 
   private val HDMI_TYPES = setOf(
@@ -139,9 +139,9 @@ object SoundOutputProbe {
     }
 
     return mapOf(
-      "state" to sticky.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", -1),
-      "encodings" to (sticky.getIntArrayExtra("android.media.extra.ENCODINGS")?.toList() ?: emptyList()),
-      "maxChannels" to sticky.getIntExtra("android.media.extra.MAX_CHANNEL_COUNT", -1)
+      "state" to sticky.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, -1),
+      "encodings" to (sticky.getIntArrayExtra(AudioManager.EXTRA_ENCODINGS)?.toList() ?: emptyList()),
+      "maxChannels" to sticky.getIntExtra(AudioManager.EXTRA_MAX_CHANNEL_COUNT, -1)
     )
   }
 
@@ -160,8 +160,7 @@ object SoundOutputProbe {
     }
     // Whether the route takes IEC61937 at 192 kHz.
     try {
-      val enc = 13 // ENCODING_IEC61937
-      val fmt = AudioFormat.Builder().setEncoding(enc).setSampleRate(192000).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()
+      val fmt = AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_IEC61937).setSampleRate(192000).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()
       out["iec192"] = AudioTrack.isDirectPlaybackSupported(fmt, attrs)
     } catch (_: Throwable) {}
     return out

@@ -34,7 +34,7 @@ class ScrylightSignModule : Module() {
     }
 
     Function("requestClient") {
-      mapOf("perHost" to 12, "made" to RequestClientInstaller.made)
+      mapOf("perHost" to RequestClientInstaller.PER_HOST, "made" to RequestClientInstaller.made)
     }
   }
 

@@ -14,7 +14,7 @@ object DecoderCaps {
   private val MIMES = linkedMapOf(
     "avc" to MediaFormat.MIMETYPE_VIDEO_AVC,
     "hevc" to MediaFormat.MIMETYPE_VIDEO_HEVC,
-    "av1" to "video/av01",
+    "av1" to MediaFormat.MIMETYPE_VIDEO_AV1,
     "vp9" to MediaFormat.MIMETYPE_VIDEO_VP9,
   )
 

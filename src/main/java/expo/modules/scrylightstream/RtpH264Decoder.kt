@@ -80,7 +80,7 @@ class RtpH264Decoder(
         reuseAddress = true
         try { receiveBufferSize = 1024 * 1024 } catch (_: Exception) {}
         // Wake up periodically so stats keep publishing even with no packets arriving.
-        try { soTimeout = 1000 } catch (_: Exception) {}
+        try { soTimeout = RECEIVE_WAKE_MS } catch (_: Exception) {}
         bind(InetSocketAddress(this@RtpH264Decoder.port))
       }
       socket = s
@@ -388,7 +388,7 @@ class RtpH264Decoder(
         c.codecInfo.getCapabilitiesForType(mime).isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback)
       } catch (_: Exception) { false }
       // The in-place ceiling is at least 1920x1088, or the current size if larger.
-      maxW = maxOf(dims.first, 1920); maxH = maxOf(dims.second, 1088)
+      maxW = maxOf(dims.first, ADAPTIVE_MAX_W); maxH = maxOf(dims.second, ADAPTIVE_MAX_H)
       fun makeFormat(): MediaFormat {
         val f = MediaFormat.createVideoFormat(mime, dims.first, dims.second)
         if (adaptive) { f.setInteger(MediaFormat.KEY_MAX_WIDTH, maxW); f.setInteger(MediaFormat.KEY_MAX_HEIGHT, maxH) }
@@ -402,7 +402,7 @@ class RtpH264Decoder(
         }
         return f
       }
-      LowLatencyDecode.configure(c, makeFormat(), makeFormat(), surface, null, 0, "home")
+      LowLatencyDecode.configure(c, makeFormat(), makeFormat(), surface, null, 0, LowLatencyDecode.HOME)
       c.start()
       codec = c
       configured = true
@@ -494,7 +494,7 @@ class RtpH264Decoder(
         ib.put(START_CODE)
         ib.put(data, off, len)
         // The queued size is the NAL plus the four-byte start code; presentation time 0, no flags.
-        c.queueInputBuffer(inIndex, 0, len + 4, 0, 0)
+        c.queueInputBuffer(inIndex, 0, len + START_CODE.size, 0, 0)
         statFed++
         lastFedTs = packetTs
       } else if (!lostSinceKey) {
