@@ -50,7 +50,7 @@ class KeyTap(
 
     // The gate is decided before the original runs, because the original may change the state it
     // inspects. A throw means no relay.
-    val gateTaken = try { unheard?.invoke(event) == true } catch (_: Throwable) { false }
+    val toRelay = try { unheard?.invoke(event) == true } catch (_: Throwable) { false }
     val track = after != null && event.action == KeyEvent.ACTION_DOWN && isDpad(event.keyCode)
     // Focus is captured now because the original dispatch may move it. `after` needs the earlier
     // view.
@@ -58,7 +58,7 @@ class KeyTap(
     // `taken` is the ORIGINAL callback's consumed bit for this same event.
     val taken = base.dispatchKeyEvent(event)
     if (event.action == KeyEvent.ACTION_DOWN) try { feel.dispatched(taken) } catch (_: Throwable) {}
-    if (gateTaken) try { relay?.invoke(event) } catch (_: Throwable) {}
+    if (toRelay) try { relay?.invoke(event) } catch (_: Throwable) {}
     // Arrow key downs the original declined get the mender once more.
     if (!taken && event.action == KeyEvent.ACTION_DOWN && isDpad(event.keyCode)) mendNow()
     if (track) try { after?.invoke(event.keyCode, before) } catch (_: Throwable) {}

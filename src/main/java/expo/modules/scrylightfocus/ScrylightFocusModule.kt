@@ -490,7 +490,7 @@ class ScrylightFocusModule : Module() {
         // Attaching again to the same decor view does nothing. A different root is detached first.
         if (listener != null && watchedRoot === root) return@runOnUiThread
         detachOnUi()
-        feel.why = { code, down -> deadPressWhy(root, code, down) }
+        feel.why = { code, taken -> deadPressWhy(root, code, taken) }
         val lis = ViewTreeObserver.OnGlobalFocusChangeListener { old, new -> feel.onFocusMoved(); onFocusChanged(old, new) }
         root.viewTreeObserver.addOnGlobalFocusChangeListener(lis)
         listener = lis
@@ -893,9 +893,9 @@ class ScrylightFocusModule : Module() {
     // in the key's direction. Otherwise focus is sent into that row. For DOWN with beforeY 100 and
     // bestY 400: nowY 250 is kept, nowY 700 (a row was skipped) is redirected, and nowY 50 (moved
     // backwards) is redirected.
-    val nowAppropriate = if (dir == View.FOCUS_UP) nowY < bestY else nowY > bestY
+    val overshot = if (dir == View.FOCUS_UP) nowY < bestY else nowY > bestY
     val nowProgress = if (dir == View.FOCUS_UP) nowY <= beforeY else nowY >= beforeY
-    if (!nowAppropriate && nowProgress) return false
+    if (!overshot && nowProgress) return false
     return enterRow(root, target, dir)
   }
 
@@ -951,15 +951,15 @@ class ScrylightFocusModule : Module() {
     return walk(v, 0)
   }
 
-  private fun enterRowGuideIn(v: View, depth: Int): ReactViewGroup? {
+  private fun focusGuideIn(v: View, depth: Int): ReactViewGroup? {
     if (depth > 12 || v.visibility != View.VISIBLE) return null
     if (v is ReactViewGroup && v.isTVFocusGuide) return v
     if (v is ViewGroup) for (i in 0 until v.childCount)
-      enterRowGuideIn(v.getChildAt(i), depth + 1)?.let { return it }
+      focusGuideIn(v.getChildAt(i), depth + 1)?.let { return it }
     return null
   }
 
-  private fun enterRowInRow(v: View, row: View): Boolean {
+  private fun focusIsIn(v: View, row: View): Boolean {
     val f = v.findFocus() ?: return false
     return f === row || isInside(f, row)
   }
@@ -969,15 +969,15 @@ class ScrylightFocusModule : Module() {
    * focusable. An attempt succeeds only if focus really ends inside the row.
    */
   private fun enterRow(root: View, row: View, dir: Int): Boolean {
-    enterRowGuideIn(row, 0)?.let { guide ->
+    focusGuideIn(row, 0)?.let { guide ->
       guide.requestFocus(dir)
-      if (enterRowInRow(root, row)) return true
+      if (focusIsIn(root, row)) return true
     }
     var target = firstFocusable(row)
     if (target == null) target = firstFocusableAny(row)
     if (target != null) {
       target.requestFocus(dir)
-      if (enterRowInRow(root, row)) return true
+      if (focusIsIn(root, row)) return true
     }
     return false
   }

@@ -221,16 +221,16 @@ internal class GlassView(context: Context, appContext: AppContext) : ExpoView(co
     ordered.clear()
     // Children in the container's drawing order; if any is elevated, they are then sorted
     // by z, keeping that order among equal values.
-    var ordered_ = false
+    var anyElevated = false
     for (index in 0 until children) {
       val drawn = try { container.getChildDrawingOrder(index) } catch (_: Throwable) { index }
       // An out-of-range drawing order falls back to the child's own index.
       val position = if (drawn in 0 until children) drawn else index
       val child = container.getChildAt(position) ?: continue
-      if (child.z != 0f) ordered_ = true
+      if (child.z != 0f) anyElevated = true
       ordered.add(child)
     }
-    if (ordered_) {
+    if (anyElevated) {
       // Insertion sort that moves a child only past strictly greater z, so children with equal z
       // keep their drawing order.
       for (index in 1 until ordered.size) {
@@ -290,30 +290,30 @@ internal class GlassView(context: Context, appContext: AppContext) : ExpoView(co
     // A smoothstep fade from opaque at the solid end to clear at the fade end, applied as
     // an alpha mask over the whole view.
     val density = resources.displayMetrics.density
-    val solid = fadeEndDp * density
+    val fadeEnd = fadeEndDp * density
     // Clamping keeps curve from going negative, so the stop positions never decrease.
-    val solidEnd = (solidEndDp * density).coerceIn(0f, solid)
-    val curve = solid - solidEnd
+    val solidEnd = (solidEndDp * density).coerceIn(0f, fadeEnd)
+    val curve = fadeEnd - solidEnd
     val stops = 11
     val xs = FloatArray(stops + 1)
     val colors = IntArray(stops + 1)
     for (stop in 0 until stops) {
       val t = stop.toFloat() / (stops - 1)
       val fade = 1f - t * t * (3f - 2f * t)
-      // Example with density 2, solid end 20dp and fade end 60dp: solid is 120, solidEnd is 40,
+      // Example with density 2, solid end 20dp and fade end 60dp: fadeEnd is 120, solidEnd is 40,
       // curve is 80. At t = 0.5, fade is 0.5, x is 0.667 and alpha is 127. Below the fade end,
       // CLAMP keeps alpha at 0.
-      xs[stop + 1] = ((solidEnd + t * curve) / solid).coerceIn(0f, 1f)
+      xs[stop + 1] = ((solidEnd + t * curve) / fadeEnd).coerceIn(0f, 1f)
       colors[stop + 1] = Color.argb((fade * 255f).toInt().coerceIn(0, 255), 255, 255, 255)
     }
     // The gradient starts fully opaque at the top edge.
     colors[0] = Color.WHITE
 
-    val shader = LinearGradient(0f, 0f, 0f, solid, colors, xs, Shader.TileMode.CLAMP)
+    val shader = LinearGradient(0f, 0f, 0f, fadeEnd, colors, xs, Shader.TileMode.CLAMP)
     // DST_IN keeps the view's content scaled by the gradient's alpha.
-    val empty = RenderEffect.createOffsetEffect(0f, 0f)
-    val node = RenderEffect.createBlendModeEffect(empty, RenderEffect.createShaderEffect(shader), BlendMode.DST_IN)
-    setRenderEffect(node)
+    val content = RenderEffect.createOffsetEffect(0f, 0f)
+    val mask = RenderEffect.createBlendModeEffect(content, RenderEffect.createShaderEffect(shader), BlendMode.DST_IN)
+    setRenderEffect(mask)
   }
 
   private companion object {

@@ -409,11 +409,11 @@ class ScrylightInstallModule : Module() {
       // For example, running out of space while copying gives why "space" and detail
       // "write:IOException". NoRoom is unwrapped so that the detail and message describe the
       // underlying IOException.
-      val (cause, why) = when (e) {
+      val (detail, why) = when (e) {
         is NoRoom -> "$phase:${nameOf(e.cause ?: e)}" to "space"
         else -> "$phase:${nameOf(e)}" to "session"
       }
-      return refused(why, cause, if (e is NoRoom) e.cause ?: e else e)
+      return refused(why, detail, if (e is NoRoom) e.cause ?: e else e)
     }
   }
 

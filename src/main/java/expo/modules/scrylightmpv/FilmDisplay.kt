@@ -70,13 +70,13 @@ object FilmDisplay {
   // Among modes with the current mode's physical size: the one whose refresh rate is the
   // target rate itself, otherwise the lowest refresh rate that is a whole multiple of fps.
   private fun pick(d: Display, fps: Float): Display.Mode? {
-    val film = rateFor(fps)
-    if (film <= 0f) return null
+    val target = rateFor(fps)
+    if (target <= 0f) return null
     val cur = d.mode
     // Only same-size modes, so a switch never changes resolution.
     val sibling = d.supportedModes.filter { it.physicalWidth == cur.physicalWidth && it.physicalHeight == cur.physicalHeight }
     // Example: 25 fps targets 50 Hz, so a 50 Hz mode wins over 100 Hz.
-    return sibling.firstOrNull { fits(it.refreshRate, film) && (it.refreshRate / film).roundToInt() == 1 }
+    return sibling.firstOrNull { fits(it.refreshRate, target) && (it.refreshRate / target).roundToInt() == 1 }
       ?: sibling.filter { fits(it.refreshRate, fps) }.minByOrNull { it.refreshRate }
   }
 
@@ -126,12 +126,12 @@ object FilmDisplay {
     owner = who
     val m = d.mode
     // The hint is set before the fit check, so it stays in place on every outcome but "none".
-    val real = surfaceRate(surface, fps)
+    val hinted = surfaceRate(surface, fps)
     if (fits(m.refreshRate, fps)) return Ask("fits", m.refreshRate, false, m.modeId).also { log(it, fps) }
     val t = pick(d, fps)
     if (t != null) {
       // The surface hint was accepted and the system always matches content rates.
-      if (real && personSaysAlways(a)) {
+      if (hinted && personSaysAlways(activity)) {
         // The system switches by itself here; the window's preferred mode is left alone.
         return Ask("fixed", t.refreshRate, true, t.modeId).also { log(it, fps) }
       }

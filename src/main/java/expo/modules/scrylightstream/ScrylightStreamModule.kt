@@ -76,12 +76,12 @@ class ScrylightStreamModule : Module() {
       appContext.reactContext?.applicationContext?.let { PadPairing.search(it, start) } ?: "unsupported"
     }
 
-    Function("padPairForget") { address: String ->
-      appContext.reactContext?.applicationContext?.let { PadPairing.forget(it, address) } ?: "unsupported"
+    Function("padPairForget") { token: String ->
+      appContext.reactContext?.applicationContext?.let { PadPairing.forget(it, token) } ?: "unsupported"
     }
 
-    Function("padPairBond") { address: String ->
-      appContext.reactContext?.applicationContext?.let { PadPairing.bond(it, address) } ?: "unsupported"
+    Function("padPairBond") { token: String ->
+      appContext.reactContext?.applicationContext?.let { PadPairing.bond(it, token) } ?: "unsupported"
     }
 
     Function("padPairEnd") {
@@ -93,8 +93,8 @@ class ScrylightStreamModule : Module() {
 
     Function("gameDecoderMode") { id: String -> LowLatencyDecode.modeOf(id) }
 
-    Function("setGameDisplay") { on: Boolean, scale: Double ->
-      GameDisplay.apply(appContext.currentActivity, on, scale.toFloat())
+    Function("setGameDisplay") { on: Boolean, fps: Double ->
+      GameDisplay.apply(appContext.currentActivity, on, fps.toFloat())
     }
 
     Function("gameDisplayFacts") { GameDisplay.facts() }
