@@ -507,7 +507,7 @@ class ScrylightFocusModule : Module() {
             prior, feel, { e -> firstKey(root, e) },
             { e -> mediaKeyUnheard(root, e) },
             { relayMediaKey(it) },
-            { code, before -> root.post { afterKey(root, code, before) }; Unit },
+            { code, before -> root.post { afterKey(root, code, before) } },
             { root.findFocus() },
             { mendFocus(root) }
           )
@@ -774,8 +774,7 @@ class ScrylightFocusModule : Module() {
     val o = opts
     val focused = root.findFocus() ?: return false
     val bar = barOf(focused, o) ?: return false
-    val pageView = nearTagged(bar, o.page)
-    val page = pageView as? ViewGroup ?: return false
+    val page = nearTagged(bar, o.page) as? ViewGroup ?: return false
     if (!page.isShown) return false
     val explicit = findTagged(page, o.entry)
     if (explicit != null && explicit.isShown) {
@@ -845,7 +844,7 @@ class ScrylightFocusModule : Module() {
       } catch (_: Throwable) {}
       val inThisPage = guide != null && !isInside(before, guide) && !inTopBar(guide, o) && isInside(guide, page)
       if (inThisPage) {
-        val entry = findTagged(guide!!, o.entry) ?: guide
+        val entry = findTagged(guide, o.entry) ?: guide
         firstFocusable(entry)?.requestFocus(dir)
         return
       }
@@ -1066,8 +1065,7 @@ class ScrylightFocusModule : Module() {
         x.getLocationInWindow(loc)
         val y = loc[1]
         val left = loc[0]
-        val b = best
-        if (b == null || y < bestTop - band || (abs(y - bestTop) <= band && left < bestLeft)) {
+        if (best == null || y < bestTop - band || (abs(y - bestTop) <= band && left < bestLeft)) {
           best = x
           bestTop = y
           bestLeft = left

@@ -113,7 +113,7 @@ internal class GlassView(context: Context, appContext: AppContext) : ExpoView(co
     val radius = blurRadiusDp * density
     // The node reaches past every edge by the blur radius, capped at 48dp, so the blur
     // has content to read from around the pane.
-    val reach = ceil(min(radius, 48f * density).toDouble()).toFloat().toInt()
+    val reach = ceil(min(radius, 48f * density)).toInt()
     // The negative origin places the recorded content back under the view when onDraw draws the
     // node. The translate by reach inside the recording undoes the offset.
     node.setPosition(-reach, -reach, width + reach, height + reach)
@@ -350,10 +350,9 @@ internal class GlassView(context: Context, appContext: AppContext) : ExpoView(co
      */
     private fun directDraw(container: ViewGroup): Method? {
       val method = drawChild ?: return null
-      val byClass = directByClass
       val cls = container.javaClass
       // A class is looked up once. Later containers of the same class reuse the cached answer.
-      return byClass.getOrPut(cls) { declarer(container.javaClass).name in drawsAtOnce }.let { if (it) method else null }
+      return directByClass.getOrPut(cls) { declarer(cls).name in drawsAtOnce }.let { if (it) method else null }
     }
 
     // The nearest class, from cls up to ViewGroup, that declares drawChild itself.

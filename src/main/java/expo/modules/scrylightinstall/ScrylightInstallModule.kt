@@ -55,7 +55,7 @@ class ScrylightInstallModule : Module() {
     Function("info") { info() }
 
     // Storage facts for the volume the app lives on; an empty map when unknown.
-    AsyncFunction("room") Promise@{ promise: Promise ->
+    AsyncFunction("room") { promise: Promise ->
       worker.execute {
         val result = try {
           room()
@@ -67,7 +67,7 @@ class ScrylightInstallModule : Module() {
     }
 
     // Resolves "ok", or the word for the first check the file fails.
-    AsyncFunction("verify") Promise@{ fileUri: String, versionCode: Int, sha256: String, promise: Promise ->
+    AsyncFunction("verify") { fileUri: String, versionCode: Int, sha256: String, promise: Promise ->
       worker.execute {
         val why = try {
           problemWith(fileUri, versionCode, sha256)
@@ -78,7 +78,7 @@ class ScrylightInstallModule : Module() {
       }
     }
 
-    AsyncFunction("install") Promise@{ fileUri: String, versionCode: Int, sha256: String?,
+    AsyncFunction("install") { fileUri: String, versionCode: Int, sha256: String?,
       silent: Boolean, mayAsk: Boolean, promise: Promise ->
 
       worker.execute {
@@ -153,8 +153,7 @@ class ScrylightInstallModule : Module() {
       }
 
     val screenOn = try {
-      val power = (c.getSystemService(Context.POWER_SERVICE) as? PowerManager)
-      power?.isInteractive
+      (c.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isInteractive
     } catch (_: Throwable) {
       null
     }

@@ -115,11 +115,10 @@ object FilmDisplay {
   }
 
   fun ask(who: Any, activity: Activity?, surface: Surface?, fps: Float): Ask {
-    val a = activity
-    val w = a?.window
-    val d = a?.let { displayOf(it) }
+    val w = activity?.window
+    val d = activity?.let { displayOf(it) }
     // Nothing to do without a window and display, or for a frame rate with no target rate.
-    if (a == null || w == null || d == null || rateFor(fps) <= 0f)
+    if (activity == null || w == null || d == null || rateFor(fps) <= 0f)
       return Ask("none", 0f, false, -1)
     // Taken before the outcome is known, so even "fits" or "nofit" makes an earlier caller's
     // release a no-op.
@@ -135,7 +134,7 @@ object FilmDisplay {
         // The system switches by itself here; the window's preferred mode is left alone.
         return Ask("fixed", t.refreshRate, true, t.modeId).also { log(it, fps) }
       }
-      if (personSaysNever(a)) {
+      if (personSaysNever(activity)) {
         return Ask("kept", m.refreshRate, false, m.modeId).also { log(it, fps) }
       }
       // Remember the window's preferred mode the first time so release() can restore it.

@@ -33,10 +33,9 @@ class ScrylightMpvModule : Module() {
         // that one event without stopping the watcher. Each change starts its own thread, so the
         // code enforces no order between closely spaced events.
         soundWatch = SoundOutputProbe.Watch(ctx) {
-            val m = this
             Thread {
                 try {
-                    m.sendEvent("onSoundOutputChange", SoundOutputProbe.read(ctx))
+                    sendEvent("onSoundOutputChange", SoundOutputProbe.read(ctx))
                 } catch (_: Throwable) {
                     // ignored
                 }
@@ -49,9 +48,7 @@ class ScrylightMpvModule : Module() {
      * startSoundWatch build a new watcher instead of returning early.
      */
     private fun stopSoundWatch() {
-        soundWatch?.let {
-            it.stop()
-        }
+        soundWatch?.stop()
         soundWatch = null
     }
 

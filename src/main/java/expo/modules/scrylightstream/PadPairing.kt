@@ -612,9 +612,7 @@ object PadPairing {
     // search() takes the same lock again. JVM monitors are reentrant, so this does not deadlock.
     search(ctx, false)
     try {
-      receiver?.let { ctx.let { c ->
-        (receiverCtx ?: c).unregisterReceiver(it)
-      } }
+      receiver?.let { (receiverCtx ?: ctx).unregisterReceiver(it) }
     } catch (_: Throwable) {
     }
     receiver = null

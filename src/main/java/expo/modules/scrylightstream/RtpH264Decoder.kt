@@ -623,8 +623,7 @@ class RtpH264Decoder(
         rbsp.write(b)
         zeros = if (b == 0) zeros + 1 else 0
       }
-      val d = rbsp.toByteArray()
-      val br = BitReader(d)
+      val br = BitReader(rbsp.toByteArray())
       br.bits(4) // sps_video_parameter_set_id
       val maxSubLayers = br.bits(3)
       br.bits(1) // sps_temporal_id_nesting_flag
