@@ -11,7 +11,7 @@ import android.view.Surface
 import android.view.TextureView
 import android.view.ViewGroup
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -80,17 +80,17 @@ class ScrylightMpvView(
   private var holdStart = 0L
   private var switchedAt = 0L
 
-  private val onLoadStart by MapEventDispatcher()
-  private val onReady by MapEventDispatcher()
-  private val onTimeUpdate by MapEventDispatcher()
-  private val onPlayingChange by MapEventDispatcher()
-  private val onEnd by MapEventDispatcher()
-  private val onError by MapEventDispatcher()
-  private val onTracks by MapEventDispatcher()
-  private val onSubtitle by MapEventDispatcher()
-  private val onVideoInfo by MapEventDispatcher()
-  private val onSoundPath by MapEventDispatcher()
-  private val onLog by MapEventDispatcher()
+  private val onLoadStart by EventDispatcher()
+  private val onReady by EventDispatcher()
+  private val onTimeUpdate by EventDispatcher()
+  private val onPlayingChange by EventDispatcher()
+  private val onEnd by EventDispatcher()
+  private val onError by EventDispatcher()
+  private val onTracks by EventDispatcher()
+  private val onSubtitle by EventDispatcher()
+  private val onVideoInfo by EventDispatcher()
+  private val onSoundPath by EventDispatcher()
+  private val onLog by EventDispatcher()
 
   private val starter = Runnable { start() }
   private val tick = object : Runnable {

@@ -7,7 +7,7 @@ package expo.modules.kotlin.viewevent
 import expo.modules.kotlin.views.ExpoView
 import kotlin.reflect.KProperty
 
-class MapEventDispatcher {
+class EventDispatcher {
   operator fun getValue(thisRef: ExpoView, property: KProperty<*>): (Map<String, Any?>) -> Unit =
     { body -> thisRef.appContext.events(thisRef, property.name, body) }
 }
