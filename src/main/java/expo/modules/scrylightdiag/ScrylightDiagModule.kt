@@ -521,7 +521,7 @@ class ScrylightDiagModule : Module() {
   private fun traceSummary(i: ApplicationExitInfo): String? {
     // Returns null below API 30 and for any reason other than a native crash or an ANR.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
-    if (i.reason != ApplicationExitInfo.REASON_CRASH_NATIVE && i.reason != ApplicationExitInfo.REASON_ANR) return null          // crash-native / anr
+    if (i.reason != ApplicationExitInfo.REASON_CRASH_NATIVE && i.reason != ApplicationExitInfo.REASON_ANR) return null
     // Native-crash traces are read only from API 31, while ANR traces are read from API 30.
     if (i.reason == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null
     val stream = (try { i.traceInputStream } catch (_: Throwable) { null }) ?: return null
